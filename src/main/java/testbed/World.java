@@ -621,19 +621,21 @@ public class World implements AutopilotConfig{
 	}
 	
 	protected void setCameraHorAngle(double cha) {
-		cameraHorAngle = (float)Math.max(Math.toDegrees(2 * Math.atan(getNbColumns() / (double)maxCameraHeight) * Math.tan(Math.toRadians(getVerticalAngleOfView())/2)), Math.min(179, cha));
+		// Angles are in radians. The lower bound keeps getNbRows within maxCameraHeight.
+		cameraHorAngle = (float)Math.max(2 * Math.atan(getNbColumns() / (double)maxCameraHeight * Math.tan(getVerticalAngleOfView()/2)), Math.min(Math.toRadians(179), cha));
 		updateCameraCanvas();
 	}
 	
 	protected void setCameraVerAngle(double cva) {
-		cameraVerAngle = (float)Math.max(1, Math.min(Math.toDegrees(2 * Math.atan(maxCameraHeight / (double)getNbColumns()) * Math.tan(Math.toRadians(getHorizontalAngleOfView())/2)), cva));
+		// Angles are in radians. The upper bound keeps getNbRows within maxCameraHeight.
+		cameraVerAngle = (float)Math.max(Math.toRadians(1), Math.min(2 * Math.atan(maxCameraHeight / (double)getNbColumns() * Math.tan(getHorizontalAngleOfView()/2)), cva));
 		updateCameraCanvas();
 	}
 	
 	protected void setCameraWidth(int w) {
 		// The width is clamped to at least 1 and small enough that getNbRows stays within
 		// maxCameraHeight.
-		cameraWidth = (int)Math.floor(Math.max(1.0, Math.min(maxCameraHeight * Math.tan(Math.toRadians(getHorizontalAngleOfView())/2) / Math.tan(Math.toRadians(getVerticalAngleOfView())/2), w)));
+		cameraWidth = (int)Math.floor(Math.max(1.0, Math.min(maxCameraHeight * Math.tan(getHorizontalAngleOfView()/2) / Math.tan(getVerticalAngleOfView()/2), w)));
 		updateCameraCanvas();
 	}
 	
@@ -744,7 +746,7 @@ public class World implements AutopilotConfig{
 	public int getNbRows() {
 		// Rows follow the aspect ratio of the view angles, with a minimum of 1. For example, 200
 		// columns with angles of 90 and 60 give 200 * tan30 / tan45 ≈ 115 rows.
-		return (int)Math.max(1, Math.round(getNbColumns() * Math.tan(Math.toRadians(getVerticalAngleOfView())/2) / Math.tan(Math.toRadians(getHorizontalAngleOfView())/2)));
+		return (int)Math.max(1, Math.round(getNbColumns() * Math.tan(getVerticalAngleOfView()/2) / Math.tan(getHorizontalAngleOfView()/2)));
 	}
 	
 }
