@@ -1086,9 +1086,10 @@ public class TestbedGUI {
   }
 
   public void removeSelectedCube() {
-    // Does nothing when no cube is selected. This method leaves world.selectedCube unchanged.
+    // Does nothing when no cube is selected. Like the Cubes tab's Remove button, it then deselects.
     if (world.selectedCube != null) {
       world.removeCube(world.selectedCube);
+      setSelectedCube(null);
     }
   }
 
