@@ -20,6 +20,7 @@ public class CubeComboBox extends JComboBox<String> implements UpdatingComponent
 	/** True while update changes the box, so that its changes select nothing. */
 	private boolean updating = false;
 
+	/** Constructs a box that selects the cubes of gui's world. */
 	public CubeComboBox(final TestbedGUI gui) {
 		this.gui = gui;
 		addActionListener(new ActionListener() {

@@ -31,6 +31,7 @@ public class MouseState extends MouseAdapter {
 	private Cube cube;
 	private double depth;
 
+	/** Constructs the mouse state of the Custom view's canvas of gui. */
 	public MouseState(TestbedGUI gui, GLCanvas canvas) {
 		this.gui = gui;
 		this.canvas = canvas;

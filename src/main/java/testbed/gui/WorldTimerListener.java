@@ -12,6 +12,7 @@ public class WorldTimerListener implements ActionListener {
 
 	private final TestbedGUI gui;
 
+	/** Constructs a listener that advances the world of gui. */
 	public WorldTimerListener(TestbedGUI gui) {
 		this.gui = gui;
 	}
