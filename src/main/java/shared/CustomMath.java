@@ -117,11 +117,12 @@ public class CustomMath {
 			newx = orthogonalize(newx, newz);
 
 		// If the two axes were parallel, the orthogonalized one is now zero and is rebuilt from
-		// the other. This assumes at least one input axis is nonzero.
+		// the other, by the rotation that turns the default axis onto it. This assumes at least
+		// one input axis is nonzero.
 		if(isZero(newx)) {
-			newx = rotate(vector(1, 0, 0), rotationToQuaternion(vector(0, 0, 1), newz));
+			newx = rotate(vector(1, 0, 0), rotationToQuaternion(newz, vector(0, 0, 1)));
 		} else if(isZero(newz)) {
-			newz = rotate(vector(0, 0, 1), rotationToQuaternion(vector(1, 0, 0), newx));
+			newz = rotate(vector(0, 0, 1), rotationToQuaternion(newx, vector(1, 0, 0)));
 		}
 
 		newx = newx.times(1 / newx.norm2());

@@ -44,6 +44,14 @@ class CustomMathTest {
 	}
 
 	@Test
+	void parallelAxesKeepThePrioritizedOneAndRebuildTheOther() {
+		// Both axes tilted 45 degrees from x towards z: a turn of 45 degrees about y or -y.
+		Matrix tilted = CustomMath.vector(1, 0, 1);
+		assertClose(CustomMath.vector(0, 45, 0), CustomMath.axisAngle(tilted, tilted, false));
+		assertClose(CustomMath.vector(0, -45, 0), CustomMath.axisAngle(tilted, tilted, true));
+	}
+
+	@Test
 	void matrixToQuaternionTakesEachLargestTerm() {
 		// A small turn has the largest w; turns near half a circle about x, y or z the largest x, y or z.
 		Matrix[] axisAngles = {CustomMath.vector(0.1, 0.2, 0.3), CustomMath.vector(3, 0.4, 0.2),
