@@ -72,13 +72,16 @@ public class AutopilotStub implements Autopilot {
 	@Override
 	public void simulationEnded() {
 		try {
-			// Opcode 3 gets no reply. The socket is closed right after sending it.
+			// Opcode 3 gets no reply. The socket is closed right after sending it, or after the
+			// sending failed.
 			out.writeByte(3);
 			out.flush();
 			in.close();
 			out.close();
-			socket.close();
 		} catch(IOException e) { e.printStackTrace(); }
+		finally {
+			try { socket.close(); } catch(IOException e) { e.printStackTrace(); }
+		}
 	}
 	
 	private void writeByteArray(byte[] array) throws IOException {

@@ -611,9 +611,10 @@ public class Drone implements AutopilotInputs {
     } else {
       // the pitch is the angle between the forward vector and its horizontal
       // projection
-      final Matrix H = rotateToGlobal(CustomMath.vector(0, 0, -1));
+      Matrix H = rotateToGlobal(CustomMath.vector(0, 0, -1));
       final Matrix F = H.copy();
       H.set(1, 0, 0.0);
+      H = CustomMath.normalize(H);
 
       // the roll is derived from the right vector
       final Matrix R = rotateToGlobal(CustomMath.vector(1, 0, 0));

@@ -108,7 +108,7 @@ public class World implements AutopilotConfig{
 			cameraVerAngle = (float)Math.toRadians(toPositiveDouble(lines.get(i++)));	// line 22
 			cameraWidth = (int)Math.round(toPositiveDouble(lines.get(i++)));			// line 23
 			
-		} catch (IOException | NumberFormatException e) {
+		} catch (IOException | NumberFormatException | IndexOutOfBoundsException e) {
 			// Show the error if there is one
 			System.out.println("Failed to read configuration file config.txt! Continuing using some default settings.");
 		}

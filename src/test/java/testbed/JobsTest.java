@@ -22,6 +22,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -187,6 +188,16 @@ class JobsTest {
 		waitUntil(() -> gui.label("Camera", "Camera height").equals("41"), "the camera height follows");
 		gui.type("Controls", "Time rate", "1");
 		waitUntil(() -> onEdt(() -> world().drone.getImage().length == 3 * 100 * 41), "the image is resized");
+		gui.type("Controls", "Time rate", "0");
+		onEdt(() -> {
+			Field orientation = Drone.class.getDeclaredField("orientation");
+			orientation.setAccessible(true);
+			orientation.set(world().drone, CustomMath.axisAngleToQuaternion(CustomMath.vector(Math.toRadians(45), 0, 0)));
+			((JCheckBox)gui.beside("Air physics", "Use new Euler angles")).doClick();
+			return null;
+		});
+		waitUntil(() -> gui.label("Drone", "Heading, pitch, roll").contains(", 45.00, "),
+				"the old Euler angles read a drone pitched up 45 degrees as 45");
 	}
 
 	@Test

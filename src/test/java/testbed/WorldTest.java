@@ -68,6 +68,10 @@ class WorldTest {
 		String bad = probe(dir, "d", "3", "wide");
 		assertTrue(bad.contains("Failed to read configuration file config.txt!"), bad);
 		assertTrue(bad.contains("read d 3.0 1.0 1.0 -1.0 -1.0"), bad);
+		Files.write(dir.resolve("config.txt"), Arrays.asList("short", "3"));
+		String fewLines = probe(dir);
+		assertTrue(fewLines.contains("Failed to read configuration file config.txt!"), fewLines);
+		assertTrue(fewLines.contains("read short 3.0 1.0 1.0 -1.0 -1.0"), fewLines);
 		Files.delete(dir.resolve("config.txt"));
 		String missing = probe(dir);
 		assertTrue(missing.contains("Failed to read configuration file config.txt!"), missing);
