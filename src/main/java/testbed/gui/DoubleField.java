@@ -25,14 +25,18 @@ public class DoubleField extends JTextField {
 	
 	private static String valueToString(double value) {
 		String valueString = String.valueOf(value);
+		// An exponent, such as the E10 of 1.0E10, is kept whole; only the digits before it are clipped
+		int exponentIndex = valueString.indexOf('E');
+		String exponent = exponentIndex < 0 ? "" : valueString.substring(exponentIndex);
+		valueString = valueString.substring(0, valueString.length() - exponent.length());
 		// Clip to at most 10 characters
-		valueString = valueString.substring(0, Math.min(valueString.length(), 10));
+		valueString = valueString.substring(0, Math.min(valueString.length(), 10 - exponent.length()));
 		// Clip trailing zeroes
 		while ((valueString.length() - valueString.indexOf('.')) > 2
 				&& (valueString.charAt(valueString.length()-1) == '0')) {
 			valueString = valueString.substring(0, valueString.length()-1);
 		}
-		return valueString;
+		return valueString + exponent;
 	}
 	
 	/**
