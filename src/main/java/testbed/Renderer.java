@@ -302,7 +302,7 @@ public class Renderer implements GLEventListener {
 			// The old drawable is destroyed because its size is fixed when it is created.
 			if (cameraDrawable != null) cameraDrawable.destroy();
 
-			GLProfile glp = GLProfile.get("GL2");
+			GLProfile glp = GLProfile.get(GLProfile.GL2);
 			GLDrawableFactory fac = GLDrawableFactory.getFactory(glp);
 			GLCapabilities caps = new GLCapabilities(glp);
 			cameraDrawable = fac.createOffscreenAutoDrawable(null, caps, null, this.width, this.height);

@@ -223,7 +223,7 @@ public class TestbedGUI {
           world.setTimeRate(val);
         }
       });
-    addLabeledField("Speed", 50d,
+    addLabeledField("Speed", RendererTimerListener.defaultSpeed,
       new DoubleFieldWriter() {
         @Override
         public void write(double val) {

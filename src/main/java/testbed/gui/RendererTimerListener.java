@@ -83,7 +83,7 @@ public class RendererTimerListener implements ActionListener {
 			movement = movement.times(1 / movement.norm2());
 		}
 		// Each tick moves speed/60 units, e.g. 50/60 ≈ 0.83 at the default speed.
-		movement = movement.times(speed / 60);
+		movement = movement.times(speed / TestbedGUI.FPS);
 		gui.getCustomRenderer().moveCamera(movement);
 		if (mouse.state == MouseState.State.DRAGGING) {
 			mouse.updateDrag();
