@@ -53,8 +53,7 @@ public class AutopilotStub implements Autopilot {
 			// Both streams are buffered, so without this flush the request could stay local and
 			// the read would time out.
 			out.flush();
-			AutopilotOutputs outputs = readOutputs();
-			return outputs;
+			return readOutputs();
 		} catch(IOException e) { e.printStackTrace(); return null; }
 	}
 

@@ -252,11 +252,8 @@ public class Drone implements AutopilotInputs {
     final Matrix k3 = differentiate(state.plus(k2.times(timePassed / 2)));
     final Matrix k4 = differentiate(state.plus(k3.times(timePassed)));
 
-    state =
-        state.plus(k1.plus(k2.times(2)).plus(k3.times(2)).plus(k4)
-            .times(timePassed / 6));
-
-    return state;
+    return state.plus(k1.plus(k2.times(2)).plus(k3.times(2)).plus(k4)
+        .times(timePassed / 6));
   }
 
   /**

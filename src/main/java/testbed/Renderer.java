@@ -111,7 +111,7 @@ public class Renderer implements GLEventListener {
 		gl.glMatrixMode(GL2.GL_PROJECTION);
 		gl.glLoadIdentity();
 
-		float aspectRatio = (float) width / (float) height;
+		float aspectRatio = (float) width / height;
 
 		if (type == RendererType.ORTHOGRAPHIC) {
 			gl.glOrtho(-FOVWidth/2, FOVWidth/2, -FOVWidth/2 / aspectRatio, FOVWidth/2 / aspectRatio, -10000, 10000);

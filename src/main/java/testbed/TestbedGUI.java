@@ -909,12 +909,10 @@ public class TestbedGUI {
     addLeftComponent(new JLabel(name));
     JCheckBox checkbox = new JCheckBox();
     checkbox.setSelected(defaultValue);
-    // The final alias lets the anonymous listener read the checkbox.
-    final JCheckBox box = checkbox;
     checkbox.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent event) {
-        writer.write(box.isSelected());
+        writer.write(checkbox.isSelected());
       }
     });
     addRightComponent(checkbox);
@@ -950,11 +948,10 @@ public class TestbedGUI {
     worldUpdatingComponents.add(label);
     JCheckBox checkbox = new JCheckBox();
     checkbox.setSelected(defaultCheckboxValue);
-    final JCheckBox box = checkbox;
     checkbox.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent event) {
-        writer.write(box.isSelected());
+        writer.write(checkbox.isSelected());
       }
     });
     addControlComponent(checkbox, 2, 1, 1d, 0, GridBagConstraints.HORIZONTAL);
@@ -1067,9 +1064,8 @@ public class TestbedGUI {
     // The order must match the names at the "Velocity" labels, showDisplayVectors and
     // displayVectorColors, which are all indexed 0 to 4. Angular velocity is rotated into the
     // global frame and converted from radians to degrees.
-    res = new Matrix[] {drone.v, drone.rotateToGlobal(drone.angularV).times(180d / Math.PI),
+    return new Matrix[] {drone.v, drone.rotateToGlobal(drone.angularV).times(180d / Math.PI),
       drone.angularMomentum, drone.totalForce, drone.totalTorque};
-    return res;
   }
 
   /** Selects the given cube and updates all world-dependent components */
