@@ -323,13 +323,13 @@ public class Drone implements AutopilotInputs {
 
     // Crash checks are off for the intermediate Runge-Kutta stages, so a trial state never throws.
     // Only real states are checked, before and after the step.
-    final Matrix[] forceandTorque =
+    final Matrix[] forceAndTorque =
         calculateForceAndTorque(pos, orientation, v, angularV, false);
 
     // The force comes back in the local frame, so it is rotated to global and divided by mass to
     // give acceleration.
     Md.setMatrix(7, 9, 0, 0,
-        CustomMath.rotate(forceandTorque[0], orientation)
+        CustomMath.rotate(forceAndTorque[0], orientation)
         .times(1.0 / world.droneMass));
 
     // Euler's rotation equation in the local frame: I ω' = τ + (Iω) × ω. The cross product in this
@@ -341,7 +341,7 @@ public class Drone implements AutopilotInputs {
         0,
         world.inertiaMatrixInv.times(
             CustomMath.cross(world.inertiaMatrix.times(angularV),
-                angularV).plus(forceandTorque[1])));
+                angularV).plus(forceAndTorque[1])));
 
     return Md;
   }

@@ -763,14 +763,14 @@ public class TestbedGUI {
   /**
    * Sets the world. Also sets this for all renderers.
    */
-  protected void setWorld(World result) {
+  protected void setWorld(World newWorld) {
     // The previous world is destroyed before being replaced. With null, as in onExit, the world is
     // destroyed but the field and the renderers still refer to it.
     if (world != null) {
       world.destroy();
     }
-    if (result != null) {
-      world = result;
+    if (newWorld != null) {
+      world = newWorld;
       for (Renderer r: renderers) {
         r.setWorld(world);
       }
