@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import shared.CustomMath;
 
-/** The rules of World and Drone that the jobs rest on. */
+/** The rules of World and Drone that the features rest on. */
 class WorldTest {
 
 	private final World world = new World();

@@ -48,8 +48,8 @@ import shared.CustomMath;
 
 import testbed.gui.UpdatingLabel;
 
-/** One test for each job of the testbed, through the program as it joins itself. */
-class JobsTest {
+/** One test for each feature of the testbed, through the program as it joins itself. */
+class FeaturesTest {
 
 	private Gui gui;
 
